@@ -1,0 +1,7 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public interface Entity {
+    void draw(Graphics graphics);
+}
