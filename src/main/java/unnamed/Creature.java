@@ -29,15 +29,11 @@ public final class Creature implements Entity {
         this.sprites = new Sprite[6];
         this.shadowSprite = null;
         this.spriteId = 0;
-        this.state = 0;
         this.prev = null;
         this.next = null;
-        this.type = 0;
-        this.mask = 0;
         this.posX = 0;
         this.posY = 0;
         this.progress = 0;
-        this.lifetime = 0;
         this.reverse = false;
         this.frame = 0;
         this.chainCount = 0;
@@ -71,13 +67,11 @@ public final class Creature implements Entity {
                 }
             }
             for (int s = 0; s < 6; ++s) {
-                this.sprites[s] = null;
                 (this.sprites[s] = new Sprite(altSlotFrames[s])).setFrame(frameIndex);
                 this.sprites[s].setAnchor(this.sprites[s].getWidth() / 2, this.sprites[s].getHeight() / 2);
             }
         } else {
             for (int s = 0; s < 6; ++s) {
-                this.sprites[s] = null;
                 (this.sprites[s] = new Sprite(Creature.slotFrames[s])).setFrame(type);
                 this.sprites[s].setAnchor(this.sprites[s].getWidth() / 2, this.sprites[s].getHeight() / 2);
             }
@@ -97,19 +91,16 @@ public final class Creature implements Entity {
 
     public final void insertAfter(final int type, final byte color, final int lifetime, final int routeIndex) {
         final Creature inserted = new Creature(type, color, lifetime, routeIndex);
-        final Creature self = this;
         final Creature oldNext = this.next;
         inserted.lifetime = this.lifetime;
         inserted.next = oldNext;
-        inserted.prev = self;
-        self.next = inserted;
+        inserted.prev = this;
+        this.next = inserted;
         if (oldNext != null) {
             oldNext.prev = inserted;
         }
-        Creature following;
-        for (Creature node = inserted; node != null; node = following) {
+        for (Creature node = inserted; node != null; node = node.next) {
             node.lifetime -= 22;
-            following = node.next;
         }
     }
 
@@ -149,17 +140,13 @@ public final class Creature implements Entity {
         }
         final int offset = this.path.getPointOffset();
         final int count = this.path.getPointCount();
-        int posX;
-        int posY;
         if (this.progress < count && this.progress >= 0) {
-            posX = this.path.originX + Route.points[(this.progress << 1) + offset];
-            posY = this.path.originY + Route.points[(this.progress << 1) + offset + 1];
+            this.posX = this.path.originX + Route.points[(this.progress << 1) + offset];
+            this.posY = this.path.originY + Route.points[(this.progress << 1) + offset + 1];
         } else {
-            posX = 0;
-            posY = 0;
+            this.posX = 0;
+            this.posY = 0;
         }
-        this.posX = posX;
-        this.posY = posY;
         return true;
     }
 
@@ -285,16 +272,14 @@ public final class Creature implements Entity {
         this.sprites[n].setFrame(this.type);
         this.sprites[n].setAnchor(this.sprites[n].getWidth() / 2, this.sprites[n].getHeight() / 2);
         ++this.state;
-        this.mask |= (byte) (1 << Creature.bitIndex[n]);
+        this.mask |= 1 << Creature.bitIndex[n];
     }
 
     public final void merge(final Creature creature) {
-        Route route;
         if (this.type == 104 && creature.type != 104) {
             this.type = creature.type;
             for (int i = 0; i < this.sprites.length; ++i) {
                 if (this.sprites[i] != null) {
-                    this.sprites[i] = null;
                     (this.sprites[i] = new Sprite(Creature.slotFrames[i])).setFrame(this.type);
                     this.sprites[i].setAnchor(this.sprites[i].getWidth() / 2, this.sprites[i].getHeight() / 2);
                 }
@@ -304,7 +289,6 @@ public final class Creature implements Entity {
             }
             this.state += creature.state;
             this.mask |= creature.mask;
-            route = creature.path;
         } else if (creature.type == 104 && this.type != 104) {
             for (int j = 0; j < this.sprites.length; ++j) {
                 if (creature.sprites[j] != null) {
@@ -314,7 +298,6 @@ public final class Creature implements Entity {
             }
             this.state += creature.state;
             this.mask |= creature.mask;
-            route = creature.path;
         } else {
             for (int k = 0; k < this.sprites.length; ++k) {
                 if (creature.sprites[k] != null) {
@@ -323,9 +306,8 @@ public final class Creature implements Entity {
             }
             this.state += creature.state;
             this.mask |= creature.mask;
-            route = creature.path;
         }
-        route.occupant = null;
+        creature.path.occupant = null;
         if (creature.maxChain > this.maxChain) {
             this.maxChain = creature.maxChain;
         }
@@ -348,27 +330,20 @@ public final class Creature implements Entity {
         this.sprites = new Sprite[6];
         this.shadowSprite = null;
         this.spriteId = 0;
-        this.state = 0;
         this.prev = null;
         this.next = null;
-        this.type = 0;
-        this.mask = 0;
         this.posX = 0;
         this.posY = 0;
         this.progress = 0;
-        this.lifetime = 0;
         this.reverse = false;
         this.frame = 0;
         this.chainCount = 0;
         this.maxChain = 0;
         ++Creature.instanceCount;
         this.lifetime = lifetime;
-        this.reverse = false;
         this.type = type;
         this.mask = (byte) (1 << color);
-        this.activeSlot = -1;
         this.path = Stage.instance.getRoute(routeIndex);
-        this.progress = 0;
         int slot = 0;
         int frameIndex = 0;
         if (type < 100) {
@@ -441,11 +416,9 @@ public final class Creature implements Entity {
                 }
             }
         }
-        this.frame = 0;
         if (type < 100 || type == 107 || type == 104) {
             (this.shadowSprite = new Sprite(45)).setAnchor(this.shadowSprite.getWidth() / 2, this.shadowSprite.getHeight() / 2);
         }
-        this.sprites[slot] = null;
         (this.sprites[slot] = new Sprite(this.spriteId)).setFrame(frameIndex);
         this.sprites[slot].setPosition(0, 0);
         this.sprites[slot].setAnchor(this.sprites[slot].getWidth() / 2, this.sprites[slot].getHeight() / 2);
