@@ -158,7 +158,6 @@ public abstract class ResourceMidlet extends MIDlet {
 
 	public static void playSound(int id, boolean loop) {
 		try {
-			long startTime = 0;
 			int bestIndex = 0;
 			byte[] data;
 			if ((data = (byte[]) soundCache.get(new Integer(id))) == null) {
@@ -194,13 +193,12 @@ public abstract class ResourceMidlet extends MIDlet {
 			playStartTimes[bestIndex] = System.currentTimeMillis();
 		} catch (Throwable ex) {
 			ex.printStackTrace();
-			return;
 		}
 	}
 
 	public static void stopSound() {
 		try {
-			for (int i = 0; i < 1; i++) {
+			for (int i = 0; i < players.length; i++) {
 				players[i].stop();
 			}
 
