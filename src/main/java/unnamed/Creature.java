@@ -12,16 +12,16 @@ public final class Creature implements Entity {
     public int posX, posY;
     public int progress;
     public Creature prev, next;
-    public boolean reverse;
+    public boolean blinking;
     public int lifetime;
     public int frame;
     public int chainCount, maxChain;
     public Creature linkedTo;
-    public int state;
+    public int slotCount;
     public static int instanceCount;
     public static final byte[] bitIndex = {0, 1, 2, 3, 4, 5};
-    public static final int[] slotFrames = {20, 19, 18, 44, 43, 46};
-    public static final int[] altSlotFrames = {88, 87, 85, 86, 84, 83};
+    public static final int[] slotSpriteIds = {20, 19, 18, 44, 43, 46};
+    public static final int[] altSlotSpriteIds = {88, 87, 85, 86, 84, 83};
     public Sprite shadowSprite;
 
     public Creature(final int type) {
@@ -34,11 +34,11 @@ public final class Creature implements Entity {
         this.posX = 0;
         this.posY = 0;
         this.progress = 0;
-        this.reverse = false;
+        this.blinking = false;
         this.frame = 0;
         this.chainCount = 0;
         this.maxChain = 0;
-        this.state = 6;
+        this.slotCount = 6;
         this.lifetime = 1;
         this.type = type;
         this.mask = 63;
@@ -67,12 +67,12 @@ public final class Creature implements Entity {
                 }
             }
             for (int s = 0; s < 6; ++s) {
-                (this.sprites[s] = new Sprite(altSlotFrames[s])).setFrame(frameIndex);
+                (this.sprites[s] = new Sprite(altSlotSpriteIds[s])).setFrame(frameIndex);
                 this.sprites[s].setAnchor(this.sprites[s].getWidth() / 2, this.sprites[s].getHeight() / 2);
             }
         } else {
             for (int s = 0; s < 6; ++s) {
-                (this.sprites[s] = new Sprite(Creature.slotFrames[s])).setFrame(type);
+                (this.sprites[s] = new Sprite(Creature.slotSpriteIds[s])).setFrame(type);
                 this.sprites[s].setAnchor(this.sprites[s].getWidth() / 2, this.sprites[s].getHeight() / 2);
             }
         }
@@ -154,7 +154,7 @@ public final class Creature implements Entity {
         if (this.lifetime > 0) {
             this.path.occupant = this;
         }
-        if (this.state == 6) {
+        if (this.slotCount == 6) {
             return true;
         }
         if (step != 0) {
@@ -219,10 +219,10 @@ public final class Creature implements Entity {
         if (this.lifetime < 0) {
             return;
         }
-        if (this.state == 1) {
+        if (this.slotCount == 1) {
             this.sprites[this.activeSlot].setPosition(this.posX, this.posY);
             this.sprites[this.activeSlot].paint(graphics);
-            if (this.reverse) {
+            if (this.blinking) {
                 this.sprites[this.activeSlot].setVisible(!this.sprites[this.activeSlot].isVisible());
             } else {
                 this.sprites[this.activeSlot].setVisible(true);
@@ -230,7 +230,7 @@ public final class Creature implements Entity {
             if (this.shadowSprite != null) {
                 this.shadowSprite.setVisible(false);
             }
-        } else if (this.state > 1) {
+        } else if (this.slotCount > 1) {
             if (this.sprites[0] == null) {
                 this.shadowSprite.setVisible(true);
                 this.shadowSprite.setPosition(this.posX, this.posY);
@@ -240,7 +240,7 @@ public final class Creature implements Entity {
                 if (this.sprites[j] != null) {
                     this.sprites[j].setPosition(this.posX + Offsets.slotOffsetX[j], this.posY + Offsets.slotOffsetY[j]);
                     this.sprites[j].paint(graphics);
-                    if (this.reverse) {
+                    if (this.blinking) {
                         this.sprites[j].setVisible(!this.sprites[j].isVisible());
                     } else {
                         this.sprites[j].setVisible(true);
@@ -256,7 +256,7 @@ public final class Creature implements Entity {
     }
 
     public final boolean isReady() {
-        return (this.type >= 100 && this.type != 104 && this.type != 107) ? (this.state == 2) : (this.state == 6);
+        return (this.type >= 100 && this.type != 104 && this.type != 107) ? (this.slotCount == 2) : (this.slotCount == 6);
     }
 
     public final boolean canMerge(final Creature creature) {
@@ -268,10 +268,10 @@ public final class Creature implements Entity {
         while (this.sprites[n] != null) {
             ++n;
         }
-        this.sprites[n] = new Sprite(Creature.slotFrames[n]);
+        this.sprites[n] = new Sprite(Creature.slotSpriteIds[n]);
         this.sprites[n].setFrame(this.type);
         this.sprites[n].setAnchor(this.sprites[n].getWidth() / 2, this.sprites[n].getHeight() / 2);
-        ++this.state;
+        ++this.slotCount;
         this.mask |= 1 << Creature.bitIndex[n];
     }
 
@@ -280,23 +280,23 @@ public final class Creature implements Entity {
             this.type = creature.type;
             for (int i = 0; i < this.sprites.length; ++i) {
                 if (this.sprites[i] != null) {
-                    (this.sprites[i] = new Sprite(Creature.slotFrames[i])).setFrame(this.type);
+                    (this.sprites[i] = new Sprite(Creature.slotSpriteIds[i])).setFrame(this.type);
                     this.sprites[i].setAnchor(this.sprites[i].getWidth() / 2, this.sprites[i].getHeight() / 2);
                 }
                 if (creature.sprites[i] != null) {
                     this.sprites[i] = creature.sprites[i];
                 }
             }
-            this.state += creature.state;
+            this.slotCount += creature.slotCount;
             this.mask |= creature.mask;
         } else if (creature.type == 104 && this.type != 104) {
             for (int j = 0; j < this.sprites.length; ++j) {
                 if (creature.sprites[j] != null) {
-                    (this.sprites[j] = new Sprite(Creature.slotFrames[j])).setFrame(this.type);
+                    (this.sprites[j] = new Sprite(Creature.slotSpriteIds[j])).setFrame(this.type);
                     this.sprites[j].setAnchor(this.sprites[j].getWidth() / 2, this.sprites[j].getHeight() / 2);
                 }
             }
-            this.state += creature.state;
+            this.slotCount += creature.slotCount;
             this.mask |= creature.mask;
         } else {
             for (int k = 0; k < this.sprites.length; ++k) {
@@ -304,7 +304,7 @@ public final class Creature implements Entity {
                     this.sprites[k] = creature.sprites[k];
                 }
             }
-            this.state += creature.state;
+            this.slotCount += creature.slotCount;
             this.mask |= creature.mask;
         }
         creature.path.occupant = null;
@@ -335,7 +335,7 @@ public final class Creature implements Entity {
         this.posX = 0;
         this.posY = 0;
         this.progress = 0;
-        this.reverse = false;
+        this.blinking = false;
         this.frame = 0;
         this.chainCount = 0;
         this.maxChain = 0;
@@ -348,11 +348,11 @@ public final class Creature implements Entity {
         int frameIndex = 0;
         if (type < 100) {
             slot = color;
-            this.spriteId = Creature.slotFrames[slot];
+            this.spriteId = Creature.slotSpriteIds[slot];
             frameIndex = type;
         } else if (type == 107) {
             slot = color;
-            this.spriteId = Creature.altSlotFrames[slot];
+            this.spriteId = Creature.altSlotSpriteIds[slot];
             switch (Stage.instance.activeColor) {
                 case 1: {
                     frameIndex = 1;
@@ -377,7 +377,7 @@ public final class Creature implements Entity {
             }
         } else if (type == 104) {
             slot = color;
-            this.spriteId = Creature.slotFrames[slot];
+            this.spriteId = Creature.slotSpriteIds[slot];
             frameIndex = 0;
         } else if (type >= 100) {
             frameIndex = 0;
@@ -423,7 +423,7 @@ public final class Creature implements Entity {
         this.sprites[slot].setPosition(0, 0);
         this.sprites[slot].setAnchor(this.sprites[slot].getWidth() / 2, this.sprites[slot].getHeight() / 2);
         this.activeSlot = slot;
-        this.state = 1;
+        this.slotCount = 1;
     }
 
     public final void resetChain() {

@@ -110,7 +110,7 @@ public class CreatureTest {
         shaded.draw(graphics);
         assertEquals(0x464646, pixel(image, 11, 11));
 
-        creature.reverse = true;
+        creature.blinking = true;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 100, 100);
         creature.draw(graphics);
@@ -154,7 +154,7 @@ public class CreatureTest {
         Creature other = new Creature(2, (byte) 3, 0, 0);
         other.maxChain = 4;
         head.merge(other);
-        assertEquals(2, head.state);
+        assertEquals(2, head.slotCount);
         assertEquals(1 | 8, head.mask);
         assertSame(other.sprites[3], head.sprites[3]);
         assertEquals(1, head.chainCount);

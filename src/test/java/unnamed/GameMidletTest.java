@@ -155,13 +155,13 @@ public class GameMidletTest {
         Stage stage = midlet.stage;
         Creature shot = stage.shot;
         // fire merges the shot into the head or inserts a creature behind it
-        int before = stage.head.state + Creature.instanceCount;
+        int before = stage.head.slotCount + Creature.instanceCount;
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(-5);
         for (int i = 0; i < 100 && stage.shot == shot; i++) {
             Thread.sleep(20);
         }
         assertNotSame(shot, stage.shot);
-        assertEquals(before + 2, stage.head.state + Creature.instanceCount);
+        assertEquals(before + 2, stage.head.slotCount + Creature.instanceCount);
     }
 
     @Test
