@@ -90,19 +90,19 @@ public abstract class ResourceMidlet extends MIDlet {
 	public static String[] cachedStrings;
 	public static long[] cacheTimes;
 	public static int[] cacheKeys;
-	public static int currentIndex;
-	public static short[] entryOffsets;
+	public static int stringTableId;
+	public static short[] stringOffsets;
 
 	public static synchronized void loadIndex(int entryId) {
 		try {
-			currentIndex = entryId;
+			stringTableId = entryId;
 			selectEntry(entryId);
 			DataInputStream in = openChunk();
 
 			int offset = 2;
-			entryOffsets = new short[in.readUnsignedShort()];
-			for (int i = 0; i < entryOffsets.length; i++) {
-				entryOffsets[i] = (short) offset;
+			stringOffsets = new short[in.readUnsignedShort()];
+			for (int i = 0; i < stringOffsets.length; i++) {
+				stringOffsets[i] = (short) offset;
 				int len = in.readUnsignedShort();
 				offset += len + 2;
 				in.skip(len);
@@ -137,9 +137,9 @@ public abstract class ResourceMidlet extends MIDlet {
 
 		// Read the string from the table into the least recently used slot
 		try {
-			selectEntry(currentIndex);
+			selectEntry(stringTableId);
 			DataInputStream in = openChunk();
-			in.skip(entryOffsets[index]);
+			in.skip(stringOffsets[index]);
 			cacheKeys[oldestIndex] = index + 1;
 			cacheTimes[oldestIndex] = now;
 			cachedStrings[oldestIndex] = in.readUTF();
